@@ -68,6 +68,11 @@ public class rssChannel extends Activity {
         dialog.show();
         t = this;
         setContentView(R.layout.rss_channel);
+        sv = new ScrollView(this);
+        ll = new LinearLayout(this);
+        ll.setOrientation(LinearLayout.VERTICAL);
+        sv.addView(ll, llp);
+        ((LinearLayout)findViewById(R.id.LinearLayout01)).addView(sv);
 
         animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
             0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
