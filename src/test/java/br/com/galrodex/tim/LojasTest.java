@@ -1,0 +1,76 @@
+package br.com.galrodex.tim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import br.com.galrodex.tim.stubs.StubServer;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.OverlayItem;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LojasTest {
+    @After
+    public void serveTheDataFolder() {
+        System.clearProperty("stubs.www");
+    }
+
+    @Test
+    public void mapShowsTheServedStoresAndFollowsTheGpsFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        lojas map = Start.launch(lojas.class);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, map.mapView.getOverlays().size());
+        ItemizedOverlay<?> stores = (ItemizedOverlay<?>) map.mapView.getOverlays().get(0);
+        assertEquals(3, stores.size());
+        assertEquals("Loja Paulista", stores.getItem(1).getTitle());
+        assertEquals(4, map.mapView.getZoomLevel());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-23.5505);
+        fix.setLongitude(-46.6333);
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, map.mapView.getZoomLevel());
+    }
+
+    @Test
+    public void aReplyThatIsNoStoresListAddsNothingAndClosesTheDialog() throws Exception {
+        System.setProperty("stubs.www", Files.createTempDirectory("empty").toString());
+        lojas map = Start.launch(lojas.class);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, map.mapView.getOverlays().size());
+    }
+
+    @Test
+    public void getOverlayFetchesOnTheCallersThreadOrGivesNull() throws Exception {
+        Drawable marker = RuntimeEnvironment.getApplication().getResources().getDrawable(R.drawable.lojas_icone_tim);
+        StubServer.start();
+        ItemizedOverlay<OverlayItem> stores = lojasItemizedOverlay.getOverlay(marker);
+        assertEquals(3, stores.size());
+        assertEquals("Loja Brasilia Shopping", stores.getItem(0).getTitle());
+
+        System.setProperty("stubs.www", Files.createTempDirectory("empty").toString());
+        assertNull(lojasItemizedOverlay.getOverlay(marker));
+    }
+}
