@@ -35,4 +35,9 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     public final Item getItem(int i) {
         return items.get(i);
     }
+
+    @Override
+    public String toString() {
+        return items.toString();
+    }
 }

@@ -51,6 +51,6 @@ public class MapView extends ViewGroup {
 
     @Override
     public String toString() {
-        return "MapView center=" + controller.center + " zoom=" + controller.zoom + " overlays=" + overlays.size();
+        return "MapView center=" + controller.center + " zoom=" + controller.zoom + " overlays=" + overlays;
     }
 }

@@ -14,4 +14,9 @@ public class OverlayItem {
     public String getTitle() {
         return title;
     }
+
+    @Override
+    public String toString() {
+        return title + " (" + point + ")";
+    }
 }

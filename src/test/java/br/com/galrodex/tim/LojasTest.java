@@ -63,7 +63,7 @@ public class LojasTest {
     }
 
     @Test
-    public void getOverlayFetchesOnTheCallersThreadOrGivesNull() throws Exception {
+    public void overlaysBuiltOnTheCallersThread() throws Exception {
         Drawable marker = RuntimeEnvironment.getApplication().getResources().getDrawable(R.drawable.lojas_icone_tim);
         StubServer.start();
         ItemizedOverlay<OverlayItem> stores = lojasItemizedOverlay.getOverlay(marker);
@@ -72,5 +72,9 @@ public class LojasTest {
 
         System.setProperty("stubs.www", Files.createTempDirectory("empty").toString());
         assertNull(lojasItemizedOverlay.getOverlay(marker));
+
+        lojasItemizedOverlay.SitesOverlay sites = new lojasItemizedOverlay.SitesOverlay(marker, null);
+        assertEquals(4, sites.size());
+        assertEquals("The Downtown Club", sites.getItem(3).getTitle());
     }
 }
