@@ -26,7 +26,7 @@ public class ShadowXml {
             reader.setContentHandler(contentHandler);
             reader.parse(new InputSource(new StringReader(xml)));
         } catch (javax.xml.parsers.ParserConfigurationException | java.io.IOException e) {
-            throw new AssertionError(e);
+            throw new SAXException(e);
         }
     }
 }
