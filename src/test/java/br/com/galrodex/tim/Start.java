@@ -82,16 +82,26 @@ public class Start {
     static Service runStartedService() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Service s = Robolectric.buildService(widgetNow.UpdateService.class, intent).create().startCommand(0, 1).get();
+        awaitDownload();
+        return s;
+    }
+
+    /** Waits for the service's download, which runs on the background executor. */
+    static void awaitDownload() throws Exception {
         background.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
-        return s;
+    }
+
+    /** The views that the home screen shows for the widget. */
+    static View widgetView(int widgetId) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
     }
 
     /** Lets the widget's alarm, service and download run, and answers the widget's views. */
     static View widgetNowView(int widgetId) throws Exception {
         fireAlarm();
         runStartedService();
-        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
+        return widgetView(widgetId);
     }
 
     static void print(View v, String indent) {

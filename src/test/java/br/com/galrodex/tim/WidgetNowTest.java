@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -43,7 +42,7 @@ public class WidgetNowTest {
         long started = System.currentTimeMillis();
         widgetNow.UpdateService updater = (widgetNow.UpdateService) Start.runStartedService();
 
-        View views = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget);
+        View views = Start.widgetView(widget);
         Drawable image = ((ImageView) views.findViewById(R.id.thi_imageview)).getDrawable();
         assertEquals(96, image.getIntrinsicWidth());
         assertEquals("http://widgets.example/android/now/openURL.php?version=1.0.0&model=robolectric&url=http://wap.operator.example/now/1",
@@ -52,9 +51,9 @@ public class WidgetNowTest {
         assertTrue(Math.abs(alarms().get(0).triggerAtTime - started - 30 * 1000) < 2000);
 
         updater.onStart(service, 2);
-        Start.background.submit(() -> { }).get();
+        Start.awaitDownload();
         assertEquals("http://widgets.example/android/now/openURL.php?version=1.0.0&model=robolectric&url=http://wap.operator.example/now/2",
-                clickThrough(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget)));
+                clickThrough(Start.widgetView(widget)));
     }
 
     @Test
