@@ -167,6 +167,8 @@ public class AppSlotBar extends Activity implements AbsListView.OnScrollListener
 	  
 	  public boolean onKey(View v, int keyCode, KeyEvent event) {
 		  int inc=0;
+		  if (event.getAction() != KeyEvent.ACTION_DOWN)
+			  return false;
 		  
 		  // The list stays hidden during the jump, and adjustList makes it visible again.
 		  lv.setVisibility(View.INVISIBLE);

@@ -30,7 +30,7 @@ public class MyHTTPRequest {
 
 	/**
 	 * Reads the whole entity as UTF-8, at most 2047 chars per read. On a read error it returns
-	 * what was read so far, which may be empty.
+	 * null.
 	 */
 	private static String retrieveInputStream(HttpEntity httpEntity) {		
 		StringBuffer stringBuffer = new StringBuffer(2048);
@@ -46,6 +46,7 @@ public class MyHTTPRequest {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 	    return stringBuffer.toString();
 	}
@@ -103,8 +104,8 @@ public class MyHTTPRequest {
 	
 	/**
 	 * Shows a dialog the user cannot cancel. A worker thread then waits 8 s, posts, and passes the
-	 * result, possibly null, to the listener on that worker thread. The arguments are kept in
-	 * fields read after the sleep, so a second call within 8 s replaces them for both threads.
+	 * result, possibly null, to the listener on that worker thread. Each thread keeps its own
+	 * arguments and dialog, so a second call within 8 s does not change the first.
 	 */
 	public void postRequestDialog(final MyHTTPRequestListener l, final String url, final UrlEncodedFormEntity formParams) throws SocketTimeoutException, SocketException {
 	    postRequestDialog_dialog = ProgressDialog.show(cont, "", "Carregando. Aguarde...", true, false);
@@ -112,12 +113,13 @@ public class MyHTTPRequest {
 	    postRequestDialog_url = url;
 	    postRequestDialog_l = l;
 	    postRequestDialog_dialog.show();
+	    final ProgressDialog dialog = postRequestDialog_dialog;
 
 	    new Thread(new Runnable() {
 	      public void run() {
 	        try {
 	          Thread.sleep(8000);
-	          postRequestDialog_l.OnPostRequestDialogEnd(postRequest(postRequestDialog_url, postRequestDialog_formParams));
+	          l.OnPostRequestDialogEnd(postRequest(url, formParams));
 	        } catch (InterruptedException e) {
 	        } catch (SocketTimeoutException e) {
 				e.printStackTrace();
@@ -126,7 +128,7 @@ public class MyHTTPRequest {
 			}
 	    	// The dialog is dismissed even after an interrupt or error. It is dismissed after the
 	    	// listener returns.
-	    	postRequestDialog_dialog.dismiss();
+	    	dialog.dismiss();
 	      }
 	    }).start();	  
 	}

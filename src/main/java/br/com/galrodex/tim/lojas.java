@@ -66,6 +66,12 @@ public class lojas extends MapActivity implements lojasItemizedOverlay.lojasItem
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 1, locationListenerData);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		myLocationManager.removeUpdates(locationListenerData);
+		super.onDestroy();
+	}
+	
 	protected boolean isRouteDisplayed(){
 		return false;
 	}
@@ -102,13 +108,17 @@ public class lojas extends MapActivity implements lojasItemizedOverlay.lojasItem
 	}
 
 	/**
-	 * This is reached from MyHTTPRequest's worker thread, not the UI thread.
+	 * This is reached from MyHTTPRequest's worker thread, so the map is changed on the UI thread.
 	 */
 	@Override
 	public void OnLojasItemizedOverlayEnd(
-			ItemizedOverlay<OverlayItem> itemizedoverlay) {
-		mapView.getOverlays().add(itemizedoverlay);
-		mapView.invalidate();
+			final ItemizedOverlay<OverlayItem> itemizedoverlay) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mapView.getOverlays().add(itemizedoverlay);
+				mapView.invalidate();
+			}
+		});
 	}
 	
 }

@@ -63,7 +63,7 @@ public class widgetNow extends AppWidgetProvider {
 
 	    @Override
 	    public void onStart(Intent intent, int id) {
-	    	Bundle b=intent.getExtras();
+	    	Bundle b=(intent != null)?intent.getExtras():null;
 	    	Log.v(TAG, "OnStart START : FAILURE "+ ((b != null && b.containsKey("br.com.galrodex.tim.widgetNow.Failure"))?"YES":"NO"));
 
 	       	whenNext = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public class widgetNow extends AppWidgetProvider {
 			lastIdi = it.idi;
 	        updateViews.setImageViewBitmap(R.id.thi_imageview, b);
 
-	        String sUrl="http://widgets.example/android/now/openURL.php?version=1.0.0&model="+id+"&url="+it.url;
+	        String sUrl="http://widgets.example/android/now/openURL.php?version=1.0.0&model="+URLEncoder.encode(id)+"&url="+URLEncoder.encode(it.url);
 	        Intent defineIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
 	        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, defineIntent, 0);
 	        updateViews.setOnClickPendingIntent(R.id.thi_imageview, pendingIntent);
@@ -182,6 +182,7 @@ public class widgetNow extends AppWidgetProvider {
 			    } catch (ParserConfigurationException e) {
 			    } catch (SAXException e) {
 			    } catch (IOException e) { }       
+			    finally { if (in != null) in.close(); }
 			    doc.getDocumentElement().normalize();
 			    NodeList itemNodes = doc.getElementsByTagName("item");
 					

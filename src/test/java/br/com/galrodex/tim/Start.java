@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static final ExecutorService background = Executors.newSingleThreadExecutor();
+    /** The controller of the activity that launch opened last, to close it as the system does. */
+    static ActivityController<?> launched;
 
     @Test
     public void start() throws Exception {
@@ -53,7 +56,9 @@ public class Start {
     static <T extends Activity> T launch(Class<T> screen) throws Exception {
         StubServer.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        T activity = Robolectric.buildActivity(screen, launcher).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+        launched = controller;
+        T activity = controller.get();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog d = ShadowDialog.getLatestDialog();

@@ -45,14 +45,14 @@ public class WidgetNowTest {
         View views = Start.widgetView(widget);
         Drawable image = ((ImageView) views.findViewById(R.id.thi_imageview)).getDrawable();
         assertEquals(96, image.getIntrinsicWidth());
-        assertEquals("http://widgets.example/android/now/openURL.php?version=1.0.0&model=robolectric&url=http://wap.operator.example/now/1",
+        assertEquals("http://widgets.example/android/now/openURL.php?version=1.0.0&model=robolectric&url=http%3A%2F%2Fwap.operator.example%2Fnow%2F1",
                 clickThrough(views));
         assertEquals(1, alarms().size());
         assertTrue(Math.abs(alarms().get(0).triggerAtTime - started - 30 * 1000) < 2000);
 
-        updater.onStart(service, 2);
+        updater.onStart(null, 2); // as when the system restarts the sticky service
         Start.awaitDownload();
-        assertEquals("http://widgets.example/android/now/openURL.php?version=1.0.0&model=robolectric&url=http://wap.operator.example/now/2",
+        assertEquals("http://widgets.example/android/now/openURL.php?version=1.0.0&model=robolectric&url=http%3A%2F%2Fwap.operator.example%2Fnow%2F2",
                 clickThrough(Start.widgetView(widget)));
     }
 
