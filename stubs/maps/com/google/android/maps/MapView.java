@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ZoomControls;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapView extends ViewGroup {
     private final MapController controller = new MapController();
-    private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
+    private final List<Overlay> overlays = new ArrayList<Overlay>();
     private ZoomControls zoomControls;
     private boolean satellite;
 
