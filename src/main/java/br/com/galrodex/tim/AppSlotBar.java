@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -132,7 +133,7 @@ public class AppSlotBar extends Activity implements AbsListView.OnScrollListener
 	  @Override
 	  public void onCreate(Bundle savedInstanceState) {
 		  super.onCreate(savedInstanceState);
-		  this.getWindow().setFlags(4,4);
+		  this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		  
 		  // The static lv and c are read by the static click listener and hold the most recently
 		  // created activity.

@@ -21,8 +21,7 @@ public class rss extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.rss);
         
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         LinearLayout l = (LinearLayout)findViewById(R.id.LinearLayout03);
         l.setVisibility(View.GONE);
