@@ -57,13 +57,9 @@ public class lojas extends MapActivity implements lojasItemizedOverlay.lojasItem
         mapView.invalidate();
         
 		myLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		Location l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		if (l == null)
-			l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		locationListenerData = new thisLocationListener();
 		// Updates come only from GPS, at most every 3000 ms or after 1 m of movement.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 1, locationListenerData);
+		myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 1, locationListenerData);
 	}
 	
 	@Override

@@ -48,7 +48,6 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
 			Xml.parse(xml, myContentHandler);
 			iov = new lojasOverlay(d, myContentHandler.items);
 		} catch(Exception e) {
-			int x=0;x++;
 		}
 		return(iov);
    }
@@ -145,8 +144,7 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
   			// Each Bundle needs "lat" and "lon" as integer microdegree strings for Integer.decode.
   			// A missing or non-numeric value throws here. "nome" becomes the title and "end" the
   			// snippet.
-  			Placemark p = new Placemark(new GeoPoint(Integer.decode(b.getString("lat")), Integer.decode(b.getString("lon"))),b.getString("nome"),b.getString("end"),b);
-  			return p;
+  			return new Placemark(new GeoPoint(Integer.decode(b.getString("lat")), Integer.decode(b.getString("lon"))),b.getString("nome"),b.getString("end"),b);
   		}
   		
   		@Override
@@ -253,7 +251,6 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
 			Xml.parse(s, myContentHandler);
 			list.OnLojasItemizedOverlayEnd(new lojasOverlay(dra, myContentHandler.items));
 		} catch (Exception ex) {
-			int x=0;x++;
 		}
 	}    
 }

@@ -28,13 +28,9 @@ public class rss extends Activity {
         
         // One channel view is added per stored key, including the "last" entry written below.
         for (Map.Entry<String, ?> entry : settings.getAll().entrySet()) {
-        	String key = entry.getKey();
-        	Object obj = entry.getValue(); 
         	View v = View.inflate(this, R.layout.rss_channel, null);
         	l.addView(v);
         }
-        
-        String s = settings.getString("last", "0");
         
         Button b;
         b = (Button)findViewById(R.id.add);

@@ -89,7 +89,7 @@ public class widgetNow extends AppWidgetProvider {
 	    	    }
 
 	    	}
-	    	new downloadData().execute((Context)this,(Intent)intent);
+	    	new downloadData().execute(this, intent);
 		    Log.v(TAG, "OnStart END");
 	    }
 
@@ -151,8 +151,7 @@ public class widgetNow extends AppWidgetProvider {
 			    	if (response == HttpURLConnection.HTTP_OK)
 			    		in = httpConn.getInputStream();
 			    } catch (Exception ex) {
-			    	String s=ex.getMessage();
-			    	Log.v(TAG, "OpenHttpConnection : Error connecting : "+s+":"+ex.getClass().getName());
+			    	Log.v(TAG, "OpenHttpConnection : Error connecting : "+ex.getMessage()+":"+ex.getClass().getName());
 			    	throw new IOException("Error connecting");
 			    }
 	        return in;
@@ -193,19 +192,19 @@ public class widgetNow extends AppWidgetProvider {
 	                	NodeList imgNodes=itemElement.getElementsByTagName("img");
 	                	Element imgElement=(Element)imgNodes.item(0);
 	                	NodeList imgCNodes = imgElement.getChildNodes();
-	                	it.image = ((Node) imgCNodes.item(0)).getNodeValue();
+	                	it.image = imgCNodes.item(0).getNodeValue();
 	                	
 	                	Element urlElement = (Element)itemElement.getElementsByTagName("url").item(0);
 	                	NodeList NodesForCurrentFieldName = urlElement.getChildNodes();
-	                	it.url = ((Node) NodesForCurrentFieldName.item(0)).getNodeValue();
+	                	it.url = NodesForCurrentFieldName.item(0).getNodeValue();
 	                	
 	                	Element idiElement = (Element)itemElement.getElementsByTagName("idi").item(0);
 	                	NodesForCurrentFieldName = idiElement.getChildNodes();
-	                	it.idi = ((Node) NodesForCurrentFieldName.item(0)).getNodeValue();
+	                	it.idi = NodesForCurrentFieldName.item(0).getNodeValue();
 	                	
 	                	Element minsElement = (Element)itemElement.getElementsByTagName("mins").item(0);
 	                	NodesForCurrentFieldName = minsElement.getChildNodes();
-	                	it.secs =  Integer.parseInt(((Node)NodesForCurrentFieldName.item(0)).getNodeValue());
+	                	it.secs =  Integer.parseInt(NodesForCurrentFieldName.item(0).getNodeValue());
 
 	                }
 			    }
