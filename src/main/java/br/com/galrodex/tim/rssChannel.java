@@ -157,8 +157,7 @@ public class rssChannel extends Activity {
 			Date d = new Date(date);
 			String dw[] = {"Dom","Seg","Ter","Qua","Qui","Sex","Sab"};
 			String mo[] = {"Jan","Fev","Mar","Abr","Mai","Jun","Jul","Ago","Set","Out","Nov","Dez"};
-			return (new StringBuilder(String.valueOf(dw[d.getDay()]))).append(", ").append(d.getDate()).
-				append(" de ").append(mo[d.getMonth()]).append(" de ").append(d.getYear() + 1900).toString();
+			return dw[d.getDay()] + ", " + d.getDate() + " de " + mo[d.getMonth()] + " de " + (d.getYear() + 1900);
 		}
 		
 		@Override
