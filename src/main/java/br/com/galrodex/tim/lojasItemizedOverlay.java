@@ -24,10 +24,10 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
 
 	Drawable dra;
 	Context cont;
-	lojasItemizedOverlayListener list;
+	lojasItemizedOverlayListener listener;
 	interface lojasItemizedOverlayListener
 	{
-		public void OnLojasItemizedOverlayEnd(ItemizedOverlay<OverlayItem> s);
+		public void OnLojasItemizedOverlayEnd(ItemizedOverlay<OverlayItem> overlay);
 	}
     /**
      * Fetches and parses synchronously on the calling thread. It returns null when the parse
@@ -119,14 +119,14 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
     static class lojasOverlay extends ItemizedOverlay<OverlayItem> {
     	
     	private Drawable marker = null;
-    	ArrayList<Bundle> l;
+    	ArrayList<Bundle> lojas;
     	
     	public lojasOverlay(Drawable d, ArrayList<Bundle> lojas) {
     		
   	      super(d);
   	      marker = d;
-  	      l = lojas;
-  	      // l must be set before populate(), which calls size() and createItem() on it.
+  	      this.lojas = lojas;
+  	      // lojas must be set before populate(), which calls size() and createItem() on it.
   	      boundCenterBottom(d);
   	      populate();
   	    }
@@ -140,7 +140,7 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
 
   		@Override
   		protected OverlayItem createItem(int i) {
-			Bundle b = l.get(i);
+			Bundle b = lojas.get(i);
   			// Each Bundle needs "lat" and "lon" as integer microdegree strings for Integer.decode.
   			// A missing or non-numeric value throws here. "nome" becomes the title and "end" the
   			// snippet.
@@ -149,7 +149,7 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
   		
   		@Override
   		public int size() {
-  			return l.size();
+  			return lojas.size();
   		}
   		
   		
@@ -181,7 +181,7 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
     public lojasItemizedOverlay(Drawable d, Context c, lojasItemizedOverlayListener l)
     {
     	cont = c;
-    	list = l;
+    	listener = l;
     	dra = d;
     }
     
@@ -249,7 +249,7 @@ public class lojasItemizedOverlay implements MyHTTPRequest.MyHTTPRequestListener
 		MySaxXMLHandler myContentHandler = new MySaxXMLHandler();
 		try {
 			Xml.parse(s, myContentHandler);
-			list.OnLojasItemizedOverlayEnd(new lojasOverlay(dra, myContentHandler.items));
+			listener.OnLojasItemizedOverlayEnd(new lojasOverlay(dra, myContentHandler.items));
 		} catch (Exception ex) {
 		}
 	}    

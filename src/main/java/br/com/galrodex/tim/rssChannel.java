@@ -34,12 +34,12 @@ public class rssChannel extends Activity {
     Animation animation;
     String xml;
 
-	Context t;
+	Context context;
 
 	private ProgressDialog dialog;
 	private Handler handler = new Handler(){
     	public void handleMessage(Message msg) {
-			MySaxXMLHandler myContentHandler = new MySaxXMLHandler(t);
+			MySaxXMLHandler myContentHandler = new MySaxXMLHandler(context);
 			try
 			{
 				Xml.parse(xml,myContentHandler);
@@ -50,7 +50,7 @@ public class rssChannel extends Activity {
                 ll.setVisibility(View.VISIBLE);
                 ll.startAnimation(animation);
 			}
-			catch (Exception eee)
+			catch (Exception e)
 			{
 			}
 			dialog.dismiss();
@@ -66,7 +66,7 @@ public class rssChannel extends Activity {
                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog = ProgressDialog.show(this,"","Carregando. Aguarde...",true,false);
         dialog.show();
-        t = this;
+        context = this;
         setContentView(R.layout.rss_channel);
         sv = new ScrollView(this);
         ll = new LinearLayout(this);
@@ -83,7 +83,7 @@ public class rssChannel extends Activity {
 		 	public void run() {
         		try {
         	    	xml = MyHTTPRequest.getRequest("http://feeds.feedburner.com/examplefeed");
-				} catch(Exception eee ) {
+				} catch(Exception e) {
 				}
 	            handler.sendEmptyMessage(0);
 	        	}
@@ -124,7 +124,7 @@ public class rssChannel extends Activity {
 			}
 
 			else if (localName.equals("item")) {
-                currItem = View.inflate(t,R.layout.rss_channel_item,null);
+                currItem = View.inflate(context,R.layout.rss_channel_item,null);
 				bItem = !bItem;
 				bCaptureChars = false;
             	LinearLayout l = (LinearLayout)currItem.findViewById(R.id.rss_LLayoutMoreInfo);
@@ -200,12 +200,12 @@ public class rssChannel extends Activity {
 	        private int liPos;
 	        private LinearLayout llMore;
 	        private LinearLayout llBasic;
-	        private ImageButton  bb;
+	        private ImageButton  imageButton;
 	        myOnClickListener(int iPos, LinearLayout lBasic, LinearLayout lMore, ImageButton b) {
 	        	liPos = iPos;
 	        	llMore = lMore;
 	        	llBasic = lBasic;
-	        	bb = b;
+	        	imageButton = b;
 	        }
 	        public void onClick(View v) {
 	        	if (llMore.getVisibility() == View.GONE) {
@@ -220,7 +220,7 @@ public class rssChannel extends Activity {
 	        		selectedRssItemMore = llMore;
 	                selectedRssItemMore.setVisibility(View.VISIBLE);
 	                selectedRssItemMore.startAnimation(animation);
-	        		selectedRssItemImageButton = bb;
+	        		selectedRssItemImageButton = imageButton;
 	                selectedRssItemImageButton.setBackgroundDrawable
 	                    (getResources().getDrawable(R.drawable.rss_channel_item_seta_retrair));
 	                selectedRssItemBasic.setBackgroundDrawable
