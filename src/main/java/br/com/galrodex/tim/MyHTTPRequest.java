@@ -22,9 +22,6 @@ import org.apache.http.protocol.HTTP;
 public class MyHTTPRequest {
 	
 	public ProgressDialog postRequestDialog_dialog;
-	private UrlEncodedFormEntity postRequestDialog_formParams;
-	private MyHTTPRequestListener postRequestDialog_l;
-	private String postRequestDialog_url;
 
 	private Context cont;
 
@@ -109,9 +106,6 @@ public class MyHTTPRequest {
 	 */
 	public void postRequestDialog(final MyHTTPRequestListener l, final String url, final UrlEncodedFormEntity formParams) throws SocketTimeoutException, SocketException {
 	    postRequestDialog_dialog = ProgressDialog.show(cont, "", "Carregando. Aguarde...", true, false);
-	    postRequestDialog_formParams = formParams;
-	    postRequestDialog_url = url;
-	    postRequestDialog_l = l;
 	    postRequestDialog_dialog.show();
 	    final ProgressDialog dialog = postRequestDialog_dialog;
 
